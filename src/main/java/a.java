@@ -179,7 +179,7 @@ public class a extends Canvas implements CommandListener {
             this.midlet.saveSettings();
             this.display.setCurrent(this);
         } else if(command == MobileMap.helpCmd) {
-            this.showText("Помощь", "Стрелки: сдвиг\n5: ближе\n#: дальше");
+            this.showText("Помощь", "Стрелки: сдвиг\n5: ближе\n#: дальше\nМеню: поиск, списки, общий план, настройки");
         } else if(command == MobileMap.aboutCmd) {
             this.showText("О программе", "MobileMap\nОбъектов: " + this.midlet.streets.length);
         } else if(screen instanceof TextBox) {

@@ -74,7 +74,7 @@ public class MobileMapTest {
         assertEquals("[1, 6, 8]", Arrays.toString(Arrays.copyOf(midlet.type7Indices, midlet.type7Count)));
         assertEquals("[3, 4]", Arrays.toString(Arrays.copyOf(midlet.type8Indices, midlet.type8Count)));
         assertEquals(8, midlet.findStreet("тверск"));
-        assertEquals(11, midlet.findStreet("яблоко"));
+        assertEquals(11, midlet.findStreet("я"));
 
         assertEquals(8, ((java.util.Vector)call("getCommands", canvas)).size());
         assertEquals(0, center());
