@@ -28,10 +28,10 @@ public class a extends Canvas implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    // Map units a pixel when the whole 0-65535 square fits the screen
-    public final int generalScale() {
+    // Map units a pixel at the zoom; at 0 the whole 0-65535 square fits the screen
+    public final int scale() {
         int size = Math.min(this.getWidth(), this.getHeight());
-        return (65535 + size) / size;
+        return (65535 + size) / size >> this.zoom;
     }
 
     public final void showGeneralPlan() {
@@ -44,7 +44,7 @@ public class a extends Canvas implements CommandListener {
     public void paint(Graphics g) {
         int width = this.getWidth();
         int height = this.getHeight();
-        int scale = this.generalScale() >> this.zoom;
+        int scale = this.scale();
         int left = this.centerX - width / 2 * scale;
         int top = this.centerY - height / 2 * scale;
         g.setColor(0xFFFFFF);
@@ -85,7 +85,7 @@ public class a extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        int scale = this.generalScale() >> this.zoom;
+        int scale = this.scale();
         int action = this.getGameAction(keyCode);
         if(keyCode == KEY_POUND) {
             if(this.zoom > 0) {
