@@ -40,8 +40,8 @@ public class MobileMap extends MIDlet {
     public int[] type8Indices;
     public int type7Count;
     public int[] type7Indices;
-    public byte firstSetting = 0;
-    public byte secondSetting = 0;
+    public byte showMetro = 0;
+    public byte entryZoom = 0;
 
     // Binary search: index of the first entry whose name is not less than the given one
     public final int findStreet(String name) {
@@ -65,14 +65,14 @@ public class MobileMap extends MIDlet {
             RecordStore store = RecordStore.openRecordStore("Settings", true);
 
             try {
-                buffer[0] = this.firstSetting;
+                buffer[0] = this.showMetro;
                 if(store.getNumRecords() >= 1) {
                     store.setRecord(1, buffer, 0, buffer.length);
                 } else {
                     store.addRecord(buffer, 0, buffer.length);
                 }
 
-                buffer[0] = this.secondSetting;
+                buffer[0] = this.entryZoom;
                 if(store.getNumRecords() >= 2) {
                     store.setRecord(2, buffer, 0, buffer.length);
                 } else {
@@ -94,18 +94,18 @@ public class MobileMap extends MIDlet {
             if(store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
                 if(record != null) {
-                    this.firstSetting = record[0];
+                    this.showMetro = record[0];
                 }
 
                 if(store.getNumRecords() >= 2) {
                     record = store.getRecord(2);
                     if(record != null) {
-                        this.secondSetting = record[0];
+                        this.entryZoom = record[0];
                     }
                 }
             } else {
-                this.firstSetting = 1;
-                this.secondSetting = 2;
+                this.showMetro = 1;
+                this.entryZoom = 2;
                 this.saveSettings();
             }
 

@@ -56,7 +56,7 @@ public class a extends Canvas implements CommandListener {
 
                 for(int k = 0; k < cell.length; ++k) {
                     e segment = cell[k];
-                    if(this.midlet.streets[segment.a].a_2 == 7 && this.midlet.firstSetting == 0 && segment.a != this.selected) {
+                    if(this.midlet.streets[segment.a].a_2 == 7 && this.midlet.showMetro == 0 && segment.a != this.selected) {
                         continue;
                     }
 
@@ -126,7 +126,7 @@ public class a extends Canvas implements CommandListener {
 
         this.centerX = (minX + maxX) / 2;
         this.centerY = (minY + maxY) / 2;
-        this.zoom = this.midlet.secondSetting;
+        this.zoom = this.midlet.entryZoom;
         this.selected = index;
         this.display.setCurrent(this);
     }
@@ -168,14 +168,14 @@ public class a extends Canvas implements CommandListener {
             this.showList("Станции метро", this.midlet.type7Indices, this.midlet.type7Count);
         } else if(command == MobileMap.settingsCmd) {
             ChoiceGroup metro = new ChoiceGroup("Станции метро на карте", Choice.EXCLUSIVE, new String[] {"Нет", "Да"}, null);
-            metro.setSelectedIndex(this.midlet.firstSetting, true);
+            metro.setSelectedIndex(this.midlet.showMetro, true);
             ChoiceGroup scale = new ChoiceGroup("Масштаб", Choice.EXCLUSIVE, new String[] {"0", "1", "2", "3", "4"}, null);
-            scale.setSelectedIndex(this.midlet.secondSetting, true);
+            scale.setSelectedIndex(this.midlet.entryZoom, true);
             this.show(new Form("Настройки", new Item[] {metro, scale}), MobileMap.saveCmd);
         } else if(command == MobileMap.saveCmd) {
             Form form = (Form)screen;
-            this.midlet.firstSetting = (byte)((ChoiceGroup)form.get(0)).getSelectedIndex();
-            this.midlet.secondSetting = (byte)((ChoiceGroup)form.get(1)).getSelectedIndex();
+            this.midlet.showMetro = (byte)((ChoiceGroup)form.get(0)).getSelectedIndex();
+            this.midlet.entryZoom = (byte)((ChoiceGroup)form.get(1)).getSelectedIndex();
             this.midlet.saveSettings();
             this.display.setCurrent(this);
         } else if(command == MobileMap.helpCmd) {

@@ -58,8 +58,8 @@ public class MobileMapTest {
 
     @Test
     public void job01StartLoadsTheMapAndShowsTheGeneralPlan() throws Exception {
-        assertEquals(1, midlet.firstSetting);
-        assertEquals(2, midlet.secondSetting);
+        assertEquals(1, midlet.showMetro);
+        assertEquals(2, midlet.entryZoom);
         assertEquals("берёзовая аллея", midlet.streets[2].a);
         for(int index = 0; index < midlet.streets.length; ++index) {
             assertEquals(index, midlet.findStreet(midlet.streets[index].a));
@@ -142,10 +142,10 @@ public class MobileMapTest {
         scale.setSelectedIndex(3, true);
         send(MobileMap.saveCmd);
         assertEquals(0xFF0000, center());
-        midlet.firstSetting = 5;
+        midlet.showMetro = 5;
         midlet.loadSettings();
-        assertEquals(0, midlet.firstSetting);
-        assertEquals(3, midlet.secondSetting);
+        assertEquals(0, midlet.showMetro);
+        assertEquals(3, midlet.entryZoom);
         canvas.commandAction(MobileMap.generalCmd, canvas);
         assertEquals(0xFFFFFF, center());
     }
@@ -159,7 +159,7 @@ public class MobileMapTest {
         send(MobileMap.backCmd);
         ((ChoiceGroup)((Form)send(MobileMap.settingsCmd)).get(0)).setSelectedIndex(1, true);
         assertSame(canvas, send(MobileMap.backCmd));
-        assertEquals(0, midlet.firstSetting);
+        assertEquals(0, midlet.showMetro);
         assertEquals(1, canvas.zoom);
     }
 
