@@ -48,7 +48,7 @@ public class MobileMap extends MIDlet {
         int low = 0;
         int high = this.streets.length;
         while(low < high) {
-            int mid = Math.abs((low + high) / 2);
+            int mid = (low + high) / 2;
             if(name.compareTo(this.streets[mid].a) > 0) {
                 low = mid + 1;
             } else {
@@ -198,8 +198,8 @@ public class MobileMap extends MIDlet {
                 int maxY = Integer.MIN_VALUE;
 
                 for(int p = 0; p < pointCount; ++p) {
-                    int x = mapStream.readShort() & '\uffff';
-                    int y = mapStream.readShort() & '\uffff';
+                    int x = mapStream.readShort() & 65535;
+                    int y = mapStream.readShort() & 65535;
                     if(x < minX) {
                         minX = x;
                     }
