@@ -32,8 +32,8 @@ public class MobileMap extends MIDlet {
       return String.valueOf(chars);
    }
 
-    public d[] streets;
-    public e[][][] grid;
+    public Street[] streets;
+    public Segment[][][] grid;
     public int cityCount;
     public int[] cityObjectCounts;
     public int type8Count;
@@ -49,7 +49,7 @@ public class MobileMap extends MIDlet {
         int high = this.streets.length;
         while(low < high) {
             int mid = (low + high) / 2;
-            if(name.compareTo(this.streets[mid].a) > 0) {
+            if(name.compareTo(this.streets[mid].name) > 0) {
                 low = mid + 1;
             } else {
                 high = mid;
@@ -125,7 +125,7 @@ public class MobileMap extends MIDlet {
         this.type8Count = 0;
         DataInputStream mapStream = new DataInputStream(this.getClass().getResourceAsStream("/str.map"));
         int streetCount = mapStream.readShort();
-        this.streets = new d[streetCount];
+        this.streets = new Street[streetCount];
         int entriesInFile = 0;
         int fileNumber = 1;
         DataInputStream streetStream = new DataInputStream(this.getClass().getResourceAsStream("/str" + fileNumber + ".map"));
@@ -140,8 +140,8 @@ public class MobileMap extends MIDlet {
             }
 
             ++entriesInFile;
-            d street = new d();
-            street.a_3 = new e[streetStream.readShort()];
+            Street street = new Street();
+            street.segments = new Segment[streetStream.readShort()];
             byte nameLength = streetStream.readByte();
             byte[] nameBytes = new byte[nameLength];
 
@@ -150,8 +150,8 @@ public class MobileMap extends MIDlet {
             }
 
             byte type = streetStream.readByte();
-            street.a = toLower(b.a(nameBytes));
-            street.a_2 = type;
+            street.name = toLower(b.a(nameBytes));
+            street.type = type;
             this.streets[i] = street;
             if(type == 7) {
                 if(this.type7Count < 40) {
@@ -165,11 +165,11 @@ public class MobileMap extends MIDlet {
         }
 
         streetStream.close();
-        this.grid = new e[8][8][];
+        this.grid = new Segment[8][8][];
 
         for(int i = 0; i < 8; ++i) {
             for(int j = 0; j < 8; ++j) {
-                this.grid[i][j] = new e[mapStream.readShort()];
+                this.grid[i][j] = new Segment[mapStream.readShort()];
             }
         }
 
@@ -185,13 +185,13 @@ public class MobileMap extends MIDlet {
             this.cityObjectCounts[city] = objectCount;
 
             for(int k = 0; k < objectCount; ++k) {
-                e segment = new e();
-                segment.a = mapStream.readShort();
-                this.streets[segment.a].a_3[segmentFill[segment.a]++] = segment;
-                segment.b_3 = (byte)city;
+                Segment segment = new Segment();
+                segment.street = mapStream.readShort();
+                this.streets[segment.street].segments[segmentFill[segment.street]++] = segment;
+                segment.city = (byte)city;
                 int pointCount = mapStream.readByte() & 255;
-                segment.a_3 = new short[pointCount];
-                segment.b_4 = new short[pointCount];
+                segment.xs = new short[pointCount];
+                segment.ys = new short[pointCount];
                 int minX = Integer.MAX_VALUE;
                 int minY = Integer.MAX_VALUE;
                 int maxX = Integer.MIN_VALUE;
@@ -216,8 +216,8 @@ public class MobileMap extends MIDlet {
                         maxY = y;
                     }
 
-                    segment.a_3[p] = (short)x;
-                    segment.b_4[p] = (short)y;
+                    segment.xs[p] = (short)x;
+                    segment.ys[p] = (short)y;
                 }
 
                 // Each grid cell covers 8192 units of the 16-bit coordinate range

@@ -52,24 +52,24 @@ public class a extends Canvas implements CommandListener {
 
         for(int cellX = Math.max(0, left >> 13); cellX <= Math.min(7, (left + width * scale) >> 13); ++cellX) {
             for(int cellY = Math.max(0, top >> 13); cellY <= Math.min(7, (top + height * scale) >> 13); ++cellY) {
-                e[] cell = this.midlet.grid[cellX][cellY];
+                Segment[] cell = this.midlet.grid[cellX][cellY];
 
                 for(int k = 0; k < cell.length; ++k) {
-                    e segment = cell[k];
-                    if(this.midlet.streets[segment.a].a_2 == 7 && this.midlet.showMetro == 0 && segment.a != this.selected) {
+                    Segment segment = cell[k];
+                    if(this.midlet.streets[segment.street].type == 7 && this.midlet.showMetro == 0 && segment.street != this.selected) {
                         continue;
                     }
 
-                    g.setColor(segment.a == this.selected ? 0xFF0000 : 0);
-                    int x = ((segment.a_3[0] & 65535) - left) / scale;
-                    int y = ((segment.b_4[0] & 65535) - top) / scale;
-                    if(segment.a_3.length == 1) {
+                    g.setColor(segment.street == this.selected ? 0xFF0000 : 0);
+                    int x = ((segment.xs[0] & 65535) - left) / scale;
+                    int y = ((segment.ys[0] & 65535) - top) / scale;
+                    if(segment.xs.length == 1) {
                         g.fillRect(x - 2, y - 2, 5, 5);
                     }
 
-                    for(int p = 1; p < segment.a_3.length; ++p) {
-                        int nextX = ((segment.a_3[p] & 65535) - left) / scale;
-                        int nextY = ((segment.b_4[p] & 65535) - top) / scale;
+                    for(int p = 1; p < segment.xs.length; ++p) {
+                        int nextX = ((segment.xs[p] & 65535) - left) / scale;
+                        int nextY = ((segment.ys[p] & 65535) - top) / scale;
                         g.drawLine(x, y, nextX, nextY);
                         x = nextX;
                         y = nextY;
@@ -80,7 +80,7 @@ public class a extends Canvas implements CommandListener {
 
         if(this.selected >= 0) {
             g.setColor(0xFF0000);
-            g.drawString(this.midlet.streets[this.selected].a, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.midlet.streets[this.selected].name, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -107,16 +107,16 @@ public class a extends Canvas implements CommandListener {
     }
 
     public final void showEntry(int index) {
-        e[] segments = this.midlet.streets[index].a_3;
+        Segment[] segments = this.midlet.streets[index].segments;
         int minX = 65535;
         int minY = 65535;
         int maxX = 0;
         int maxY = 0;
 
         for(int k = 0; k < segments.length; ++k) {
-            for(int p = 0; p < segments[k].a_3.length; ++p) {
-                int x = segments[k].a_3[p] & 65535;
-                int y = segments[k].b_4[p] & 65535;
+            for(int p = 0; p < segments[k].xs.length; ++p) {
+                int x = segments[k].xs[p] & 65535;
+                int y = segments[k].ys[p] & 65535;
                 minX = Math.min(minX, x);
                 maxX = Math.max(maxX, x);
                 minY = Math.min(minY, y);
@@ -142,7 +142,7 @@ public class a extends Canvas implements CommandListener {
         List list = new List(title, Choice.IMPLICIT);
 
         for(int k = 0; k < count; ++k) {
-            list.append(this.midlet.streets[indices[k]].a, null);
+            list.append(this.midlet.streets[indices[k]].name, null);
         }
 
         this.listIndices = indices;
@@ -187,7 +187,7 @@ public class a extends Canvas implements CommandListener {
             int[] found = new int[this.midlet.streets.length];
             int count = 0;
 
-            for(int index = this.midlet.findStreet(text); index < found.length && this.midlet.streets[index].a.startsWith(text); ++index) {
+            for(int index = this.midlet.findStreet(text); index < found.length && this.midlet.streets[index].name.startsWith(text); ++index) {
                 found[count++] = index;
             }
 

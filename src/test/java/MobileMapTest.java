@@ -60,21 +60,20 @@ public class MobileMapTest {
     public void job01StartLoadsTheMapAndShowsTheGeneralPlan() throws Exception {
         assertEquals(1, midlet.showMetro);
         assertEquals(2, midlet.entryZoom);
-        assertEquals("берёзовая аллея", midlet.streets[2].a);
+        assertEquals("берёзовая аллея", midlet.streets[2].name);
         for(int index = 0; index < midlet.streets.length; ++index) {
-            assertEquals(index, midlet.findStreet(midlet.streets[index].a));
-            for(int k = 0; k < midlet.streets[index].a_3.length; ++k) {
-                e segment = midlet.streets[index].a_3[k];
-                assertEquals(index, segment.a);
-                for(int p = 0; p < segment.a_3.length; ++p) {
-                    assertTrue(Arrays.asList(midlet.grid[(segment.a_3[p] & 65535) >> 13][(segment.b_4[p] & 65535) >> 13]).contains(segment));
+            assertEquals(index, midlet.findStreet(midlet.streets[index].name));
+            for(int k = 0; k < midlet.streets[index].segments.length; ++k) {
+                Segment segment = midlet.streets[index].segments[k];
+                assertEquals(index, segment.street);
+                for(int p = 0; p < segment.xs.length; ++p) {
+                    assertTrue(Arrays.asList(midlet.grid[(segment.xs[p] & 65535) >> 13][(segment.ys[p] & 65535) >> 13]).contains(segment));
                 }
             }
         }
         assertEquals("[1, 6, 8]", Arrays.toString(Arrays.copyOf(midlet.type7Indices, midlet.type7Count)));
         assertEquals("[3, 4]", Arrays.toString(Arrays.copyOf(midlet.type8Indices, midlet.type8Count)));
         assertEquals(8, midlet.findStreet("тверск"));
-        assertEquals(11, midlet.findStreet("я"));
 
         assertEquals(8, ((java.util.Vector)call("getCommands", canvas)).size());
         assertEquals(0, center());

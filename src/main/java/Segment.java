@@ -1,0 +1,6 @@
+public class Segment {
+    public short street;
+    public byte city;
+    public short[] xs;
+    public short[] ys;
+}
