@@ -150,7 +150,7 @@ public class MobileMap extends MIDlet {
             }
 
             byte type = streetStream.readByte();
-            street.name = toLower(b.a(nameBytes));
+            street.name = toLower(Cp1251.decode(nameBytes));
             street.type = type;
             this.streets[i] = street;
             if(type == 7) {

@@ -1,7 +1,7 @@
-public class b {
+public class Cp1251 {
 
     // Decodes a name stored in Windows-1251, one byte a character
-    public static String a(byte[] bytes) {
+    public static String decode(byte[] bytes) {
         char[] chars = new char[bytes.length];
 
         for(int index = 0; index < bytes.length; ++index) {
