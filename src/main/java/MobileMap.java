@@ -237,7 +237,7 @@ public class MobileMap extends MIDlet {
     }
 
     public final void startApp() {
-        new a(this);
+        new MapCanvas(this);
     }
 
     public final void destroyApp(boolean unconditional) {

@@ -11,14 +11,14 @@ public class MobileMapTest {
 
     static MobileMap midlet;
     static Display display;
-    static a canvas;
+    static MapCanvas canvas;
 
     @BeforeClass
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "MobileMap"});
         midlet = (MobileMap)MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
-        canvas = (a)waitForChange(null);
+        canvas = (MapCanvas)waitForChange(null);
     }
 
     static Displayable waitForChange(Displayable before) throws Exception {

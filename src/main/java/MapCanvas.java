@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.*;
 
 // The map screen, and the listener of every screen of the program
-public class a extends Canvas implements CommandListener {
+public class MapCanvas extends Canvas implements CommandListener {
 
     public MobileMap midlet;
     public Display display;
@@ -12,7 +12,7 @@ public class a extends Canvas implements CommandListener {
     public int selected = -1;
     public int[] listIndices;
 
-    public a(MobileMap midlet) {
+    public MapCanvas(MobileMap midlet) {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         this.addCommand(MobileMap.searchCmd);
